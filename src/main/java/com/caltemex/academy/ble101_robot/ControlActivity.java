@@ -227,8 +227,7 @@ public class ControlActivity extends AppCompatActivity {
         Intent RobotServiceIntent = new Intent(this, PSoCBleRobotService.class);
         bindService(RobotServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
-        Button clickButton = (Button) findViewById(R.id.btn_ON);
-        clickButton.setOnClickListener(new View.OnClickListener(){
+        btn_ON.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 // This is the only handler shown that runs Enable_Modes without first sending a
@@ -249,8 +248,7 @@ public class ControlActivity extends AppCompatActivity {
             }
         });
 
-        Button clickButton2 = (Button)findViewById(R.id.btn_OFF);
-        clickButton2.setOnClickListener(new View.OnClickListener(){
+        btn_OFF.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View b) {
                 mPSoCBleRobotService.writeLedOffCharacteristic(true);
@@ -258,8 +256,7 @@ public class ControlActivity extends AppCompatActivity {
         });
 
 
-        Button stupbtnON = (Button)findViewById(R.id.stupON);
-        stupbtnON.setOnClickListener(new View.OnClickListener(){
+        stup_ON.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 mPSoCBleRobotService.writeStupCharacteristic(true);
@@ -282,8 +279,7 @@ public class ControlActivity extends AppCompatActivity {
             }
         });
 
-        Button stdownbtn = (Button)findViewById(R.id.stdown);
-        stdownbtn.setOnClickListener(new View.OnClickListener(){
+        stdown.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 mPSoCBleRobotService.writeStdownCharacteristic(true);
@@ -303,10 +299,6 @@ public class ControlActivity extends AppCompatActivity {
 
         });
 
-        // This local shadows the static A2 but finds the same view. Enable_Modes and Disable_Modes
-        // therefore still act on the button that gets this listener. The same holds for the other
-        // buttons below.
-        Button A2 = (Button)findViewById(R.id.A2);
         A2.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -317,7 +309,6 @@ public class ControlActivity extends AppCompatActivity {
 
         });
 
-        Button A3 = (Button)findViewById(R.id.A3);
         A3.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -328,7 +319,6 @@ public class ControlActivity extends AppCompatActivity {
 
         });
 
-        Button A4 = (Button)findViewById(R.id.A4);
         A4.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -339,7 +329,6 @@ public class ControlActivity extends AppCompatActivity {
 
         });
 
-        Button B1 = (Button)findViewById(R.id.B1);
         B1.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -363,7 +352,6 @@ public class ControlActivity extends AppCompatActivity {
 
         });
 
-        Button B2 = (Button)findViewById(R.id.B2);
         B2.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -374,7 +362,6 @@ public class ControlActivity extends AppCompatActivity {
 
         });
 
-        Button B3 = (Button)findViewById(R.id.B3);
         B3.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -385,7 +372,6 @@ public class ControlActivity extends AppCompatActivity {
 
         });
 
-        Button B4 = (Button)findViewById(R.id.B4);
         B4.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -396,7 +382,6 @@ public class ControlActivity extends AppCompatActivity {
 
         });
 
-        Button A1 = (Button)findViewById(R.id.A1);
         A1.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -407,64 +392,56 @@ public class ControlActivity extends AppCompatActivity {
 
         });
 
-        Button B1L = (Button) findViewById(R.id.B1);
-        B1L.setOnLongClickListener(new View.OnLongClickListener() {
+        B1.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 Toast.makeText(getApplicationContext(), "Add 2 mL of media manually", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
 
-        Button B2L = (Button) findViewById(R.id.B2);
-        B2L.setOnLongClickListener(new View.OnLongClickListener() {
+        B2.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 Toast.makeText(getApplicationContext(), "Supplement 2mL of media into the flask", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
 
-        Button B3L = (Button) findViewById(R.id.B3);
-        B3L.setOnLongClickListener(new View.OnLongClickListener() {
+        B3.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 Toast.makeText(getApplicationContext(), "Discard 4mL of spent media, add 3mL of fresh media", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
 
-        Button B4L = (Button) findViewById(R.id.B4);
-        B4L.setOnLongClickListener(new View.OnLongClickListener() {
+        B4.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 Toast.makeText(getApplicationContext(), "Discard 3mL of spent media, add 3mL of fresh media", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
 
-        Button A1L = (Button) findViewById(R.id.A1);
-        A1L.setOnLongClickListener(new View.OnLongClickListener() {
+        A1.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 Toast.makeText(getApplicationContext(), "Seed cells, the volume of media is 3mL, make gradient with slope for 30 minutes", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
 
-        Button A2L = (Button) findViewById(R.id.A2);
-        A2L.setOnLongClickListener(new View.OnLongClickListener() {
+        A2.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 Toast.makeText(getApplicationContext(), "Remove 3mL of spent media, add 1mL of fresh media", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
 
-        Button A3L = (Button) findViewById(R.id.A3);
-        A3L.setOnLongClickListener(new View.OnLongClickListener() {
+        A3.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 Toast.makeText(getApplicationContext(), " Remove 1mL of spent media, add 1mL of fresh media", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
 
-        Button A4L = (Button) findViewById(R.id.A4);
-        A4L.setOnLongClickListener(new View.OnLongClickListener() {
+        A4.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 Toast.makeText(getApplicationContext(), " Remove 1mL of spent media, add 1mL of fresh media", Toast.LENGTH_SHORT).show();
                 return true;

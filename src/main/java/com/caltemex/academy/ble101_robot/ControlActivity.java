@@ -189,32 +189,32 @@ public class ControlActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control);
 
-        led_switch = (Switch) findViewById(R.id.led_switch);
-        pump1_switch = (Switch) findViewById(R.id.pump1_switch);
-        pump2_switch  = (Switch) findViewById(R.id.pump2_switch);
-        btn_ON = (Button) findViewById(R.id.btn_ON);
-        btn_OFF = (Button) findViewById(R.id.btn_OFF);
-        stup_ON = (Button) findViewById(R.id.stupON);
-        stdown = (Button) findViewById(R.id.stdown);
-        tips = (Button) findViewById(R.id.tips);
-        A1 = (Button) findViewById(R.id.A1);
-        A2 = (Button) findViewById(R.id.A2);
-        A3 = (Button) findViewById(R.id.A3);
-        A4 = (Button) findViewById(R.id.A4);
-        B1 = (Button) findViewById(R.id.B1);
-        B2 = (Button) findViewById(R.id.B2);
-        B3 = (Button) findViewById(R.id.B3);
-        B4 = (Button) findViewById(R.id.B4);
-        blueback = (LinearLayout) findViewById(R.id.blueback);
-        greenback = (LinearLayout) findViewById(R.id.greenback);
-        disconnect_button = (Button) findViewById(R.id.disconnect_button);
-        cTimer = (TextView) findViewById(R.id.cTimer);
-        pTimer = (TextView) findViewById(R.id.pTimer);
-        manual = (TextView) findViewById(R.id.manualmode);
-        prog = (TextView) findViewById(R.id.progmode);
-        m1 = (TextView) findViewById(R.id.m1);
-        m2 = (TextView) findViewById(R.id.m2);
-        iTimer = (TextView) findViewById(R.id.iTimer);
+        led_switch = findViewById(R.id.led_switch);
+        pump1_switch = findViewById(R.id.pump1_switch);
+        pump2_switch  = findViewById(R.id.pump2_switch);
+        btn_ON = findViewById(R.id.btn_ON);
+        btn_OFF = findViewById(R.id.btn_OFF);
+        stup_ON = findViewById(R.id.stupON);
+        stdown = findViewById(R.id.stdown);
+        tips = findViewById(R.id.tips);
+        A1 = findViewById(R.id.A1);
+        A2 = findViewById(R.id.A2);
+        A3 = findViewById(R.id.A3);
+        A4 = findViewById(R.id.A4);
+        B1 = findViewById(R.id.B1);
+        B2 = findViewById(R.id.B2);
+        B3 = findViewById(R.id.B3);
+        B4 = findViewById(R.id.B4);
+        blueback = findViewById(R.id.blueback);
+        greenback = findViewById(R.id.greenback);
+        disconnect_button = findViewById(R.id.disconnect_button);
+        cTimer = findViewById(R.id.cTimer);
+        pTimer = findViewById(R.id.pTimer);
+        manual = findViewById(R.id.manualmode);
+        prog = findViewById(R.id.progmode);
+        m1 = findViewById(R.id.m1);
+        m2 = findViewById(R.id.m2);
+        iTimer = findViewById(R.id.iTimer);
 
 
 
